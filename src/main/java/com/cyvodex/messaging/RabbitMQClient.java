@@ -321,8 +321,10 @@ public class RabbitMQClient implements MessagingClient {
         break;
       }
 
-      // acknowledge the messages
-      this.channel.basicAck(response.getEnvelope().getDeliveryTag(), settings.ackMultiple);
+      // acknowledge the messages, unless the server already did with autoAck
+      if (!settings.autoAck) {
+        this.channel.basicAck(response.getEnvelope().getDeliveryTag(), settings.ackMultiple);
+      }
 
       // Create new RabbitMQMessage!
       RabbitMQMessage message = new RabbitMQMessage();
