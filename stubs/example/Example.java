@@ -88,8 +88,7 @@ public class Example {
 			handle.set("ExchangeName", "example");
 			handle.set("BindingKeys", "example");
 			RabbitMQOutboundAdapter rabbit = new RabbitMQOutboundAdapter();
-			rabbit.irisHandle = handle;
-			rabbit.OnInit();
+			start(rabbit, null, handle);
 			rabbit.CreateExchange("example", "direct", false, false);
 			rabbit.CreateQueue("example", false, false, false);
 			in = start(null, new RabbitMQInboundAdapter(), handle);

@@ -29,6 +29,12 @@ class SQSTest {
     return "q" + UUID.randomUUID() + suffix;
   }
 
+  static String created(SQSClient client) {
+    String q = queue("");
+    client.createQueue(q, (String) null);
+    return q;
+  }
+
   @Test
   void clientsOnEachCredentialsPath() throws Exception {
     assertInstanceOf(SQSClient.class, MessagingClient.createClient(new SQSSettings(CREDENTIALS, null, null, null, "eu-west-1")));
@@ -67,8 +73,7 @@ class SQSTest {
   @Test
   void sendReceiveAttributesAndDelete() throws Exception {
     SQSClient client = client();
-    String q = queue("");
-    client.createQueue(q, (String) null);
+    String q = created(client);
     SQSMessage m = message(q, "body");
     m.messageAttributes = new ArrayList<>(List.of(new SQSMessageAttribute("s", "String", "text"),
         new SQSMessageAttribute("b", "Binary", new byte[] {1, 2, 3})));
@@ -98,8 +103,7 @@ class SQSTest {
   @Test
   void hostFacingPair() throws Exception {
     SQSClient client = client();
-    String q = queue("");
-    client.createQueue(q, (String) null);
+    String q = created(client);
     client.sendMessage(message(q, "via host").toIRISObject());
     IRISObject list = client.receiveMessage(q, null);
     assertEquals(1L, list.invoke("Count"));
@@ -111,8 +115,7 @@ class SQSTest {
   @Test
   void adaptersAsTheHostDrivesThem() throws Exception {
     SQSClient client = client();
-    String q = queue("");
-    client.createQueue(q, (String) null);
+    String q = created(client);
     IRISObject handle = new IRISObject("Adapter");
     handle.set("CredentialsFile", CREDENTIALS);
     handle.set("Region", "us-east-1");
