@@ -211,7 +211,12 @@ class RabbitMQTest {
     out.SendMessage(message("rax", "z", "unbound"));
     out.BindQueue("raaq", "rax", "z");
     out.SendMessage(message("rax", "z", "three"));
-    in.OnTask();
+    // Publishing is asynchronous and the adapters hold separate connections, so the host's
+    // later OnTask calls pick up what the first did not yet find.
+    for (int i = 0; received.size() < 3 && i < 50; i++) {
+      in.OnTask();
+      Thread.sleep(received.size() < 3 ? 100 : 0);
+    }
     List<String> contents = new ArrayList<>();
     for (Object m : received) {
       contents.add(((RabbitMQMessage) m).getContentString());
