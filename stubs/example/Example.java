@@ -2,8 +2,9 @@
  * The example (not part of the library): plays the host platform's part, and no more, for the
  * broker named first on the command line (jms, kafka, rabbitmq, sqs, sns) against the loopback
  * servers of servers/start. It fills a stand-in irisHandle with the adapters' settings, calls
- * OnInit on the outbound and inbound adapters, sends the other words through the outbound adapter,
- * calls the inbound adapter's OnTask, prints what reaches ProcessInput, then calls OnTearDown.
+ * OnInit on the outbound and inbound adapters, sends the other words through the outbound adapter
+ * and calls its OnTearDown, calls the inbound adapter's OnTask, prints what reaches ProcessInput,
+ * then calls OnTearDown.
  * SNS has no inbound adapter: the lines that the SNS stand-in logged are printed instead.
  * Run: servers/start && mvn -q compile exec:java -Dexec.args="kafka hello world"
  */
@@ -137,9 +138,9 @@ public class Example {
 		default:
 			throw new IllegalArgumentException("Usage: Example jms|kafka|rabbitmq|sqs|sns WORD...");
 		}
+		out.OnTearDown();
 		in.OnTask();
 		in.OnTearDown();
-		out.OnTearDown();
 	}
 
 	/** Sets the handle and the business host, then calls OnInit on the adapters that are given. */
