@@ -194,8 +194,11 @@ public class JMSClient implements MessagingClient {
         // and closed for each message.
         Destination destination = (Destination)this.jmsContext.lookup(msg.destination);
         MessageProducer jmsProducer = this.jmsSession.createProducer(destination);
-        jmsProducer.send(jmsMessage);
-        jmsProducer.close();
+        try {
+            jmsProducer.send(jmsMessage);
+        } finally {
+            jmsProducer.close();
+        }
     }
 
     /** 
@@ -233,46 +236,50 @@ public class JMSClient implements MessagingClient {
         // The loop drains the destination until one receive waits receiveTimeout ms with nothing
         // arriving. A receiveTimeout of 0 makes receive block until a message arrives, so an empty
         // destination would never end the loop.
-        while (true) {
-            javax.jms.Message jmsMessage = jmsConsumer.receive(settings.receiveTimeout);
-            if (jmsMessage == null) {
-                break;
-            }
-            JMSMessage message = new JMSMessage();
-            message.destination = queueOrTopicName; 
-            message.messageID = jmsMessage.getJMSMessageID();
-            message.correlationID = jmsMessage.getJMSCorrelationID();
-            if (jmsMessage instanceof TextMessage) {
-                message.textBody = ((TextMessage)jmsMessage).getText();
-                message.type = "Text";
-            } else if (jmsMessage instanceof BytesMessage) {
-                BytesMessage byteMsg = (BytesMessage)jmsMessage;
-                byte[] data = new byte[(int)byteMsg.getBodyLength()];
-                byteMsg.readBytes(data);
-                message.setBytesBody(data);
-                message.type = "Bytes";
-            } else {
-                // Other kinds of JMS message keep only their toString text, under type "Unknown".
-                message.textBody = jmsMessage.toString();
-                message.type = "Unknown";
-            }
-            Enumeration<?> e = jmsMessage.getPropertyNames();
-            // properties stays null when the message has none, which matches the null check in
-            // sendMessage.
-            if (e != null && e.hasMoreElements()) {   
-                message.properties = new ArrayList<JMSMessageProperty>();
-                while (e.hasMoreElements()) {
-                    String key = (String) e.nextElement();
-                    JMSMessageProperty p = new JMSMessageProperty();
-                    p.key = key;
-                    p.setValue(jmsMessage.getObjectProperty(key));
-                    message.properties.add(p);
+        try {
+            while (true) {
+                javax.jms.Message jmsMessage = jmsConsumer.receive(settings.receiveTimeout);
+                if (jmsMessage == null) {
+                    break;
                 }
+                JMSMessage message = new JMSMessage();
+                message.destination = queueOrTopicName; 
+                message.messageID = jmsMessage.getJMSMessageID();
+                message.correlationID = jmsMessage.getJMSCorrelationID();
+                if (jmsMessage instanceof TextMessage) {
+                    message.textBody = ((TextMessage)jmsMessage).getText();
+                    message.type = "Text";
+                } else if (jmsMessage instanceof BytesMessage) {
+                    BytesMessage byteMsg = (BytesMessage)jmsMessage;
+                    byte[] data = new byte[(int)byteMsg.getBodyLength()];
+                    byteMsg.readBytes(data);
+                    message.setBytesBody(data);
+                    message.type = "Bytes";
+                } else {
+                    // Other kinds of JMS message keep only their toString text, under type "Unknown".
+                    message.textBody = jmsMessage.toString();
+                    message.type = "Unknown";
+                }
+                Enumeration<?> e = jmsMessage.getPropertyNames();
+                // properties stays null when the message has none, which matches the null check in
+                // sendMessage.
+                if (e != null && e.hasMoreElements()) {   
+                    message.properties = new ArrayList<JMSMessageProperty>();
+                    while (e.hasMoreElements()) {
+                        String key = (String) e.nextElement();
+                        JMSMessageProperty p = new JMSMessageProperty();
+                        p.key = key;
+                        p.setValue(jmsMessage.getObjectProperty(key));
+                        message.properties.add(p);
+                    }
+                }
+                messages.add(message);
+                jmsMessage.acknowledge(); // remove from queue/topic
             }
-            messages.add(message);
-            jmsMessage.acknowledge(); // remove from queue/topic
+        } finally {
+            // Closed also when a receive or read throws, so a durable subscription is free again.
+            jmsConsumer.close();
         }
-        jmsConsumer.close();
         return (List<M>)messages;
     }
 }

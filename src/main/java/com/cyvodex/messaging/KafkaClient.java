@@ -8,6 +8,7 @@ import com.cyvodex.jdbc.IRIS;
 import com.cyvodex.jdbc.IRISObject;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,11 +30,24 @@ import org.apache.kafka.clients.producer.Producer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.clients.producer.RecordMetadata;
 import org.apache.kafka.common.security.plain.PlainLoginModule;
+import org.apache.kafka.common.serialization.Serializer;
 
 /**
  * Simple Wrapper for Java KafkaProducer and KafkaConsumer classes.
  */
 public class KafkaClient implements MessagingClient {
+
+  /**
+   * The default value serializer: a String value is written as UTF-8 text, as StringSerializer
+   * does, and a byte[] value as it is, so both value and binaryValue can be sent.
+   */
+  public static class ValueSerializer implements Serializer<Object> {
+    @Override
+    public byte[] serialize(String topic, Object data) {
+      return (data instanceof String)
+          ? ((String) data).getBytes(StandardCharsets.UTF_8) : (byte[]) data;
+    }
+  }
 
   /**
    * The consumer, producer and admin client are each built once in the constructor. Only the
@@ -168,7 +182,7 @@ public class KafkaClient implements MessagingClient {
     }
 
     if (!props.containsKey("value.serializer")) {
-      props.put("value.serializer", "org.apache.kafka.common.serialization.StringSerializer");
+      props.put("value.serializer", ValueSerializer.class.getName());
     }
 
     return (new KafkaProducer<Object, Object>(props));

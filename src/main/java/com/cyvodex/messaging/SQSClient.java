@@ -81,8 +81,13 @@ public class SQSClient implements MessagingClient {
 			sqs = AmazonSQSClientBuilder.standard().build();
 		}
 
-		// try to list the queues to get a quick validation
-		sqs.listQueues();
+		// try to list the queues to get a quick validation; a client that fails it is shut down
+		try {
+			sqs.listQueues();
+		} catch (RuntimeException e) {
+			sqs.shutdown();
+			throw e;
+		}
 	}
 
 	/**
@@ -207,10 +212,13 @@ public class SQSClient implements MessagingClient {
 				throw new Exception("GroupID must be provided with FIFO queues.");
 			}
 			sendMessageQueue.setMessageGroupId(msg.groupID);
-			if (deduplication) {
-				if ((msg.deduplicationID == null) || msg.deduplicationID.isEmpty()) {
+			// Without content-based deduplication the queue needs an ID; with it, a given ID is
+			// still sent.
+			if ((msg.deduplicationID == null) || msg.deduplicationID.isEmpty()) {
+				if (!deduplication) {
 					throw new Exception("DeduplicationID must be provided with FIFO queues.");
 				}
+			} else {
 				sendMessageQueue.setMessageDeduplicationId(msg.deduplicationID);
 			}
 		}

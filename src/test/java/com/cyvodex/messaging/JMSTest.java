@@ -120,6 +120,15 @@ class JMSTest {
     publisher.sendMessage(text(topic, "while away"));
     publisher.close();
     assertEquals("while away", subscriber.<JMSMessage>receiveMessageList(topic, sub).get(0).textBody);
+    // A read that throws still closes the consumer, so the subscription can be read again.
+    Connection c = new ActiveMQConnectionFactory("jmsuser", "jmspass", URL).createConnection();
+    Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+    TextMessage m = s.createTextMessage("null property");
+    m.setStringProperty("empty", null);
+    s.createProducer(s.createTopic(topic.substring("dynamicTopics/".length()))).send(m);
+    c.close();
+    assertThrows(NullPointerException.class, () -> subscriber.receiveMessageList(topic, sub));
+    assertTrue(subscriber.receiveMessageList(topic, sub).isEmpty());
     subscriber.close();
   }
 

@@ -72,7 +72,6 @@ class KafkaTest {
     assertTrue(client.receiveMessageList(t, "{\"pollTimeout\":1500}").isEmpty());
     assertTrue(System.currentTimeMillis() - start >= 1500);
 
-    client.updateProducerConfig("{\"value.serializer\":\"" + BYTES + "Serializer\"}");
     client.sendMessage(new KafkaMessage(t, new byte[] {1, 2}, "k3"));
     // The JSON gives the deserializer; the basic settings still win over its servers.
     client.updateConsumerConfig("{\"value.deserializer\":\"" + BYTES + "Deserializer\",\"max.poll.records\":1,"

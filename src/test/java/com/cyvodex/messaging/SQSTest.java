@@ -2,6 +2,9 @@ package com.cyvodex.messaging;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.amazonaws.auth.profile.ProfileCredentialsProvider;
+import com.amazonaws.services.sqs.AmazonSQSClientBuilder;
+import com.amazonaws.services.sqs.model.CreateQueueRequest;
 import com.amazonaws.services.sqs.model.QueueDoesNotExistException;
 import com.cyvodex.enslib.sqs.SQSInboundAdapter;
 import com.cyvodex.enslib.sqs.SQSOutboundAdapter;
@@ -57,11 +60,19 @@ class SQSTest {
     assertEquals("GroupID must be provided with FIFO queues.",
         assertThrows(Exception.class, () -> client.sendMessage(noGroup)).getMessage());
     noGroup.groupID = "g";
-    assertEquals("DeduplicationID must be provided with FIFO queues.",
-        assertThrows(Exception.class, () -> client.sendMessage(noGroup)).getMessage());
-    noGroup.deduplicationID = "d";
     client.sendMessage(noGroup);
     assertEquals("f", client.<SQSMessage>receiveMessageList(fifo, null).get(0).body);
+    // A FIFO queue made elsewhere without content-based deduplication needs the ID, and gets it.
+    String strict = queue(".fifo");
+    AmazonSQSClientBuilder.standard().withCredentials(new ProfileCredentialsProvider(CREDENTIALS, "default"))
+        .withRegion("us-east-1").build().createQueue(new CreateQueueRequest(strict).addAttributesEntry("FifoQueue", "true"));
+    SQSMessage strictMessage = message(strict, "s");
+    strictMessage.groupID = "g";
+    assertEquals("DeduplicationID must be provided with FIFO queues.",
+        assertThrows(Exception.class, () -> client.sendMessage(strictMessage)).getMessage());
+    strictMessage.deduplicationID = "d";
+    client.sendMessage(strictMessage);
+    assertEquals("s", client.<SQSMessage>receiveMessageList(strict, null).get(0).body);
 
     client.deleteQueueOrTopic(standard);
     client.deleteQueue(fifo);
