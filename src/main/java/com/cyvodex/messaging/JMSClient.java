@@ -85,7 +85,7 @@ public class JMSClient implements MessagingClient {
      * @param  message  JMSMessage to send.
      */
     public void sendMessage(IRISObject message) throws Exception {
-        JMSMessage msg = (JMSMessage)MessagingMessage.fromIRISObject(message, JMSMessage.class);
+        JMSMessage msg = MessagingMessage.fromIRISObject(message, JMSMessage.class);
         this.sendMessage(msg);
     }
 

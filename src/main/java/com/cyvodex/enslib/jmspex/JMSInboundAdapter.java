@@ -29,7 +29,7 @@ public class JMSInboundAdapter extends InboundAdapter {
 		settings.clientID = irisHandle.getString("ClientID");
 		String credentialsName = irisHandle.getString("Credentials");
 		if (credentialsName != null && !credentialsName.isEmpty()) {
-			IRISList credentials = (IRISList) irisHandle.invokeIRISList("getCredentials", credentialsName);
+			IRISList credentials = irisHandle.invokeIRISList("getCredentials", credentialsName);
 			// A credentials list is used only with exactly two entries, username first and
 			// password second; any other count leaves both unset.
 			if (credentials.count() == 2) {
@@ -52,7 +52,7 @@ public class JMSInboundAdapter extends InboundAdapter {
 		List<JMSMessage> messages = jmsClient.receiveMessageList(queueOrTopicName, receiveSettings);
 		Iterator<JMSMessage> i = messages.iterator();
 		while (i.hasNext()) {
-			JMSMessage m = (JMSMessage) i.next();
+			JMSMessage m = i.next();
 			BusinessHost.ProcessInput(m);
 		}
 	}

@@ -22,7 +22,7 @@ public class JMSOutboundAdapter extends OutboundAdapter {
 		settings.clientID = irisHandle.getString("ClientID");
 		String credentialsName = irisHandle.getString("Credentials");
 		if (credentialsName != null && !credentialsName.isEmpty()) {
-			IRISList credentials = (IRISList) irisHandle.invokeIRISList("getCredentials", credentialsName);
+			IRISList credentials = irisHandle.invokeIRISList("getCredentials", credentialsName);
 			// Exactly two entries are required, username then password; with any other count the
 			// client is built without them.
 			if (credentials.count() == 2) {

@@ -27,7 +27,7 @@ public class KafkaInboundAdapter extends InboundAdapter {
 		settings.groupId = (String) irisHandle.get("GroupID");
 		String credentialsName = (String) irisHandle.get("Credentials");
 		if (credentialsName != null && !credentialsName.isEmpty()) {
-			IRISList credentials = (IRISList) irisHandle.invokeIRISList("getCredentials", credentialsName);
+			IRISList credentials = irisHandle.invokeIRISList("getCredentials", credentialsName);
 			// Username and password are taken only from a two-entry list; other counts leave them
 			// unset.
 			if (credentials.count() == 2) {
@@ -40,7 +40,7 @@ public class KafkaInboundAdapter extends InboundAdapter {
 		settings.truststorelocation = irisHandle.getString("TrustStoreLocation");
 		String trustStoreCredentials = irisHandle.getString("TrustStoreCredentials");
 		if (trustStoreCredentials != null && !trustStoreCredentials.isEmpty()) {
-			IRISList credentials = (IRISList) irisHandle.invokeIRISList("getCredentials", trustStoreCredentials);
+			IRISList credentials = irisHandle.invokeIRISList("getCredentials", trustStoreCredentials);
 			// For the trust store only the second entry, the password, is used and the first is
 			// ignored; the key store and key credentials below work the same way.
 			if (credentials.count() == 2) {
@@ -50,14 +50,14 @@ public class KafkaInboundAdapter extends InboundAdapter {
 		settings.keystorelocation = irisHandle.getString("KeyStoreLocation");
 		String keyStoreCredentials = irisHandle.getString("KeyStoreCredentials");
 		if (keyStoreCredentials != null && !keyStoreCredentials.isEmpty()) {
-			IRISList credentials = (IRISList) irisHandle.invokeIRISList("getCredentials", keyStoreCredentials);
+			IRISList credentials = irisHandle.invokeIRISList("getCredentials", keyStoreCredentials);
 			if (credentials.count() == 2) {
 				settings.keystorepassword = credentials.getString(2);
 			}
 		}
 		String keyCredentials = irisHandle.getString("KeyCredentials");
 		if (keyCredentials != null && !keyCredentials.isEmpty()) {
-			IRISList credentials = (IRISList) irisHandle.invokeIRISList("getCredentials", keyCredentials);
+			IRISList credentials = irisHandle.invokeIRISList("getCredentials", keyCredentials);
 			if (credentials.count() == 2) {
 				settings.keypassword = credentials.getString(2);
 			}
@@ -79,7 +79,7 @@ public class KafkaInboundAdapter extends InboundAdapter {
 		// Messages go to ProcessInput in list order; an exception there ends the loop and the rest
 		// of this batch is not passed on.
 		while (i.hasNext()) {
-			KafkaMessage m = (KafkaMessage) i.next();
+			KafkaMessage m = i.next();
 			BusinessHost.ProcessInput(m);
 		}
 	}

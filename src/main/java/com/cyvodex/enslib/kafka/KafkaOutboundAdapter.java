@@ -26,7 +26,7 @@ public class KafkaOutboundAdapter extends OutboundAdapter {
         settings.clientId = (String)irisHandle.get("ClientID");
         String credentialsName = (String)irisHandle.get("Credentials");
         if (credentialsName != null && !credentialsName.isEmpty()) {
-        	IRISList credentials = (IRISList)irisHandle.invokeIRISList("getCredentials", credentialsName);
+        	IRISList credentials = irisHandle.invokeIRISList("getCredentials", credentialsName);
         	// Only a two-entry list fills username and password, in that order; otherwise both
         	// stay unset.
         	if (credentials.count() == 2) {
@@ -39,7 +39,7 @@ public class KafkaOutboundAdapter extends OutboundAdapter {
         settings.truststorelocation = irisHandle.getString("TrustStoreLocation");
         String trustStoreCredentials = irisHandle.getString("TrustStoreCredentials");
         if (trustStoreCredentials != null && !trustStoreCredentials.isEmpty()) {
-        	IRISList credentials = (IRISList)irisHandle.invokeIRISList("getCredentials", trustStoreCredentials);
+        	IRISList credentials = irisHandle.invokeIRISList("getCredentials", trustStoreCredentials);
         	// Trust store, key store and key credentials each use just the second entry as the
         	// password and ignore the first.
         	if (credentials.count() == 2) {
@@ -49,14 +49,14 @@ public class KafkaOutboundAdapter extends OutboundAdapter {
         settings.keystorelocation = irisHandle.getString("KeyStoreLocation");
         String keyStoreCredentials = irisHandle.getString("KeyStoreCredentials");
         if (keyStoreCredentials != null && !keyStoreCredentials.isEmpty()) {
-        	IRISList credentials = (IRISList)irisHandle.invokeIRISList("getCredentials", keyStoreCredentials);
+        	IRISList credentials = irisHandle.invokeIRISList("getCredentials", keyStoreCredentials);
         	if (credentials.count() == 2) {
         		settings.keystorepassword = credentials.getString(2);
         	}
 		}
         String keyCredentials = irisHandle.getString("KeyCredentials");
         if (keyCredentials != null && !keyCredentials.isEmpty()) {
-        	IRISList credentials = (IRISList)irisHandle.invokeIRISList("getCredentials", keyCredentials);
+        	IRISList credentials = irisHandle.invokeIRISList("getCredentials", keyCredentials);
         	if (credentials.count() == 2) {
         		settings.keypassword = credentials.getString(2);
         	}

@@ -19,7 +19,7 @@ public class Common {
 
         String credentialsName = irisHandle.getString("Credentials");
         if (credentialsName != null && !credentialsName.isEmpty()) {
-        	IRISList credentials = (IRISList)irisHandle.invokeIRISList("getCredentials", credentialsName);
+        	IRISList credentials = irisHandle.invokeIRISList("getCredentials", credentialsName);
         	// A null list or one without exactly two entries is skipped, leaving username and
         	// password unset.
         	if (credentials != null && credentials.count() == 2) {
@@ -33,7 +33,7 @@ public class Common {
 
         String privateKeyCredentials = irisHandle.getString("PrivateKeyCredentials");
         if (privateKeyCredentials != null && !privateKeyCredentials.isEmpty()) {
-            IRISList credentials = (IRISList)irisHandle.invokeIRISList("getCredentials", privateKeyCredentials);
+            IRISList credentials = irisHandle.invokeIRISList("getCredentials", privateKeyCredentials);
             // Only the second entry, the password, is used for private key and key store
             // credentials.
             if (credentials != null && credentials.count() == 2) {
@@ -44,7 +44,7 @@ public class Common {
 
         String keyStoreCredenttials = irisHandle.getString("KeyStoreCredentials");
         if (keyStoreCredenttials != null && !keyStoreCredenttials.isEmpty()) {
-            IRISList credentials = (IRISList)irisHandle.invokeIRISList("getCredentials", keyStoreCredenttials);
+            IRISList credentials = irisHandle.invokeIRISList("getCredentials", keyStoreCredenttials);
             if (credentials != null && credentials.count() == 2) {
             	settings.keyStorePassword = credentials.getString(2);
             }

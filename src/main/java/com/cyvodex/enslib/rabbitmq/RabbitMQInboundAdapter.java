@@ -39,7 +39,7 @@ public class RabbitMQInboundAdapter extends InboundAdapter {
 		// An exception from ProcessInput ends this loop, leaving the rest of the batch
 		// unprocessed.
 		while (i.hasNext()) {
-			RabbitMQMessage m = (RabbitMQMessage) i.next();
+			RabbitMQMessage m = i.next();
 			BusinessHost.ProcessInput(m);
 		}
     }
