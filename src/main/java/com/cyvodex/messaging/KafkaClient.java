@@ -28,7 +28,6 @@ import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.Producer;
 import org.apache.kafka.clients.producer.ProducerRecord;
-import org.apache.kafka.clients.producer.RecordMetadata;
 import org.apache.kafka.common.security.plain.PlainLoginModule;
 import org.apache.kafka.common.serialization.Serializer;
 
@@ -493,7 +492,7 @@ public class KafkaClient implements MessagingClient {
   }
 
   /**
-   * Method to sent message to a topic.
+   * Method to send message to a topic.
    * 
    * @param topic   <code>String</code> topic of message.
    * @param value   <code>String</code> or <code> byte[]</code> value of message.
@@ -514,7 +513,7 @@ public class KafkaClient implements MessagingClient {
 
     // get() waits for the broker's acknowledgement, so each call is a synchronous send and send
     // errors come back as ExecutionException.
-    RecordMetadata metadata = this.producer.send(record).get();
+    this.producer.send(record).get();
 
     // flush data
     this.producer.flush();
