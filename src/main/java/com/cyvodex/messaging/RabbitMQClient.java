@@ -300,7 +300,7 @@ public class RabbitMQClient implements MessagingClient {
       String parameters) throws IOException {
     // The loop ends when basicGet returns null or messageCount reports the queue empty, so it
     // drains what is there now and never waits for new messages.
-    boolean flag = true;
+    boolean moreMessages = true;
     List<RabbitMQMessage> messages = new ArrayList<RabbitMQMessage>();
     RabbitMQReceiveSettings settings;
 
@@ -312,7 +312,7 @@ public class RabbitMQClient implements MessagingClient {
     }
 
     // While there are still messages on the queue
-    while (flag) {
+    while (moreMessages) {
       // Get response for the next message
       GetResponse response = this.channel.basicGet(queueName, settings.autoAck);
 
@@ -369,7 +369,7 @@ public class RabbitMQClient implements MessagingClient {
       messages.add(message);
 
       // Stop the loop from running if there are no messages
-      flag = (this.channel.messageCount(queueName) > 0);
+      moreMessages = (this.channel.messageCount(queueName) > 0);
     }
 
     // The double cast drops the element type, so callers must expect RabbitMQMessage elements.

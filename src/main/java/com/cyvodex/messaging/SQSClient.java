@@ -192,10 +192,10 @@ public class SQSClient implements MessagingClient {
 
 		// Each send makes three requests: URL lookup, attribute fetch and the send itself. "All"
 		// makes FifoQueue and ContentBasedDeduplication present when the queue has them.
-		String queue_url = sqs.getQueueUrl(msg.queue).getQueueUrl();
-		SendMessageRequest sendMessageQueue = new SendMessageRequest().withQueueUrl(queue_url).withMessageBody(msg.body);
+		String queueUrl = sqs.getQueueUrl(msg.queue).getQueueUrl();
+		SendMessageRequest sendMessageRequest = new SendMessageRequest().withQueueUrl(queueUrl).withMessageBody(msg.body);
 
-		Map<String, String> queueAttributes = sqs.getQueueAttributes(queue_url, Arrays.asList("All")).getAttributes();
+		Map<String, String> queueAttributes = sqs.getQueueAttributes(queueUrl, Arrays.asList("All")).getAttributes();
 		boolean fifo = false;
 		boolean deduplication = false;
 		// On standard queues these attributes are absent, so both flags stay false.
@@ -211,7 +211,7 @@ public class SQSClient implements MessagingClient {
 			if ((msg.groupID == null) || msg.groupID.isEmpty()) {
 				throw new Exception("GroupID must be provided with FIFO queues.");
 			}
-			sendMessageQueue.setMessageGroupId(msg.groupID);
+			sendMessageRequest.setMessageGroupId(msg.groupID);
 			// Without content-based deduplication the queue needs an ID; with it, a given ID is
 			// still sent.
 			if ((msg.deduplicationID == null) || msg.deduplicationID.isEmpty()) {
@@ -219,7 +219,7 @@ public class SQSClient implements MessagingClient {
 					throw new Exception("DeduplicationID must be provided with FIFO queues.");
 				}
 			} else {
-				sendMessageQueue.setMessageDeduplicationId(msg.deduplicationID);
+				sendMessageRequest.setMessageDeduplicationId(msg.deduplicationID);
 			}
 		}
 		// A null list sends no attributes, while an empty list sends an empty map.
@@ -240,9 +240,9 @@ public class SQSClient implements MessagingClient {
 				// With duplicate keys, the later attribute replaces the earlier one.
 				messageAttributes.put(attribute.key, value);
 			}
-			sendMessageQueue.setMessageAttributes(messageAttributes);
+			sendMessageRequest.setMessageAttributes(messageAttributes);
 		}
-		sqs.sendMessage(sendMessageQueue);
+		sqs.sendMessage(sendMessageRequest);
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class SQSClient implements MessagingClient {
 	public <M extends MessagingMessage> List<M> receiveMessageList(String queueName, String parameters)
 			throws OverLimitException {
 		// An unknown queue name throws here, before any receive request.
-		String queue_url = sqs.getQueueUrl(queueName).getQueueUrl();
+		String queueUrl = sqs.getQueueUrl(queueName).getQueueUrl();
 
 		SQSReceiveSettings settings;
 		// Null or empty parameters use the defaults: up to 10 messages, 1 second wait, 1 second
@@ -271,7 +271,7 @@ public class SQSClient implements MessagingClient {
 			settings = Settings.fromJson(parameters, SQSReceiveSettings.class);
 		}
 
-		ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest(queue_url)
+		ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest(queueUrl)
 				.withMaxNumberOfMessages(settings.maxNumberOfMessages).withMessageAttributeNames("All");
 		receiveMessageRequest.setWaitTimeSeconds(settings.waitTimeSeconds);
 		// A received message becomes visible to other receivers again once this timeout passes,
@@ -380,7 +380,7 @@ public class SQSClient implements MessagingClient {
 	 */
 	public void deleteQueue(String queueName) {
 		// Resolves the name first, so an unknown name throws before the delete.
-		String queue_url = sqs.getQueueUrl(queueName).getQueueUrl();
-		sqs.deleteQueue(queue_url);
+		String queueUrl = sqs.getQueueUrl(queueName).getQueueUrl();
+		sqs.deleteQueue(queueUrl);
 	}
 }

@@ -42,9 +42,9 @@ public class Common {
         }
         settings.clientKeyFile = irisHandle.getString("ClientKeyFile");
 
-        String keyStoreCredenttials = irisHandle.getString("KeyStoreCredentials");
-        if (keyStoreCredenttials != null && !keyStoreCredenttials.isEmpty()) {
-            IRISList credentials = irisHandle.invokeIRISList("getCredentials", keyStoreCredenttials);
+        String keyStoreCredentials = irisHandle.getString("KeyStoreCredentials");
+        if (keyStoreCredentials != null && !keyStoreCredentials.isEmpty()) {
+            IRISList credentials = irisHandle.invokeIRISList("getCredentials", keyStoreCredentials);
             if (credentials != null && credentials.count() == 2) {
             	settings.keyStorePassword = credentials.getString(2);
             }
